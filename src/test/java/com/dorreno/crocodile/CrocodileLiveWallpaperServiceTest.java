@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
@@ -51,11 +50,8 @@ public class CrocodileLiveWallpaperServiceTest {
 
     /** Creates the service and its engine as the host does and hands the engine its surface. */
     private void start(int width, int height) {
-        HostSurface.reset(width, height);
         service = Robolectric.setupService(CrocodileLiveWallpaperService.class);
-        engine = service.onCreateEngine();
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
-        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, width, height);
+        engine = HostSurface.attach(service, width, height);
     }
 
     private Bitmap show(int width, int height) {

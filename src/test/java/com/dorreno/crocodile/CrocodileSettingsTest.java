@@ -34,9 +34,8 @@ public class CrocodileSettingsTest {
     @Test
     @SuppressWarnings("deprecation")
     public void screenStoresWhatTheServiceReadsAndReachesARunningEngine() throws Exception {
-        HostSurface.reset(720, 1600);
-        CrocodileLiveWallpaperService service = Robolectric.setupService(CrocodileLiveWallpaperService.class);
-        WallpaperService.Engine engine = service.onCreateEngine();
+        WallpaperService.Engine engine = HostSurface.attach(
+                Robolectric.setupService(CrocodileLiveWallpaperService.class), 720, 1600);
         engine.onVisibilityChanged(true);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertNotEquals(Color.RED, HostSurface.last().getPixel(360, 800));

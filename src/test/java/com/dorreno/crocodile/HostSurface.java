@@ -2,6 +2,8 @@ package com.dorreno.crocodile;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.service.wallpaper.WallpaperService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,11 +24,18 @@ public class HostSurface {
 
     private Bitmap bitmap;
 
-    /** Sets the size of the surface the host hands on, and forgets the frames drawn so far. */
-    static void reset(int surfaceWidth, int surfaceHeight) {
+    /**
+     * Does the host's part up to showing the wallpaper: asks the service for an engine and hands
+     * the engine a surface of this size. The frames drawn so far are forgotten.
+     */
+    static WallpaperService.Engine attach(WallpaperService service, int surfaceWidth, int surfaceHeight) {
         width = surfaceWidth;
         height = surfaceHeight;
         frames.clear();
+        WallpaperService.Engine engine = service.onCreateEngine();
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, width, height);
+        return engine;
     }
 
     static Bitmap last() {

@@ -1,7 +1,6 @@
 package com.dorreno.crocodile;
 
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -32,11 +31,8 @@ public class WallpaperHost {
         String[] size = System.getProperty("surface", "1080x1920").split("x");
         int width = Integer.parseInt(size[0]);
         int height = Integer.parseInt(size[1]);
-        HostSurface.reset(width, height);
-        CrocodileLiveWallpaperService service = Robolectric.setupService(CrocodileLiveWallpaperService.class);
-        WallpaperService.Engine engine = service.onCreateEngine();
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
-        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, width, height);
+        WallpaperService.Engine engine = HostSurface.attach(
+                Robolectric.setupService(CrocodileLiveWallpaperService.class), width, height);
         engine.onVisibilityChanged(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width * 0.75f, height * 0.67f, 0));
