@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CrocodileLiveWallpaperService extends WallpaperService implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -198,6 +199,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
     		        // If the asset cannot be opened, image stays null.
     		        final InputStream imageIn = assetManager.open(thefile, AssetManager.ACCESS_BUFFER);
     		        image = BitmapFactory.decodeStream(imageIn);
+    		        imageIn.close();
     		    }
     		    catch (IOException e)
     		    {
@@ -295,6 +297,8 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
                 	if (icount == 5) {
                         mediaPlayer = MediaPlayer.create(CrocodileLiveWallpaperService.this, R.raw.roar);
                 		try {
+	                        // Each roar gets its own player, released once it has played.
+	                        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 	                        if (!mediaPlayer.isPlaying()) {
 	                                mediaPlayer.start();
 	                        }
@@ -501,8 +505,9 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 
 	        long mun=System.currentTimeMillis();
 	        // The minute and second hands take whole units from epoch milliseconds rather than
-	        // from Calendar, so they step once per unit instead of sweeping.
-	        int minutes = (int) (mun / 60000L % 60L);
+	        // from Calendar, so they step once per unit instead of sweeping. The minutes add the
+	        // zone's offset, which can be a part of an hour.
+	        int minutes = (int) ((mun + TimeZone.getDefault().getOffset(mun)) / 60000L % 60L);
 
 	        int width=Math.min(canvas.getWidth(), canvas.getHeight());
 
@@ -609,6 +614,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 			super.onDestroy();
 	        handler.removeCallbacks(runnableSomething);
 	        if (mediaPlayer != null) mediaPlayer.release();
+	        PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this).unregisterOnSharedPreferenceChangeListener(this);
 		}
 		
 		/*

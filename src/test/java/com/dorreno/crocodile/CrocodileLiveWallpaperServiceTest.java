@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,8 +27,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +94,11 @@ public class CrocodileLiveWallpaperServiceTest {
             {1000, 400, 520, 480, 300, 700, 257, 217},
             {640, 360, 340, 300, 240, 450, 223, 183},
         };
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        int openAssets = ReflectionHelpers.getField(assets, "mNumRefs");
         for (int[] c : cases) {
             Bitmap frame = show(c[0], c[1]);
+            assertEquals("assets left open", openAssets, (int) ReflectionHelpers.getField(assets, "mNumRefs"));
             String size = c[0] + "x" + c[1];
             assertColor(size + " left inside", Color.RED, frame.getPixel(c[2], c[4]));
             assertColor(size + " left outside", BACKGROUND, frame.getPixel(c[3], c[4]));
@@ -158,6 +165,7 @@ public class CrocodileLiveWallpaperServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(roar).getState());
         tick(1000);
         assertSame(roar, service.mediaPlayer);
+        assertEquals("released once played", ShadowMediaPlayer.State.END, shadowOf(roar).getState());
     }
 
     @Test
@@ -210,6 +218,8 @@ public class CrocodileLiveWallpaperServiceTest {
 
     @Test
     public void clockIsDrawnOverThePictureAndRedrawnEveryTick() {
+        // Half an hour from UTC, so a minute hand set by UTC points the opposite way
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         // The 12 o'clock tick, where no hand can be at the time of drawing
         assertColor("no clock", BACKGROUND, dial(show(720, 1600), 0, 0.45, 0, 0));
 
@@ -220,6 +230,10 @@ public class CrocodileLiveWallpaperServiceTest {
         long s = System.currentTimeMillis() / 1000 % 60;
         assertColor("tick", Color.YELLOW, dial(frame, s >= 15 && s < 45 ? 0 : 30, 0.45, 0, 0));
         assertTrue("second hand", secondHandAt(frame, 0.3));
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        int hand = dial(frame, minute, 0.3, 0, 0);
+        assertTrue("minute hand", near(Color.YELLOW, hand) || near(Color.BLUE, hand)
+                || near(Color.YELLOW, dial(frame, minute - 1, 0.3, 0, 0)));
         int bare = count(frame, Color.YELLOW);
 
         int drawn = HostSurface.frames.size();
@@ -234,6 +248,7 @@ public class CrocodileLiveWallpaperServiceTest {
         prefs.edit().putString("csize", "2").commit();
         tick(10);
         assertTrue("half size", secondHandAt(HostSurface.last(), 0.2) && !secondHandAt(HostSurface.last(), 0.3));
+        TimeZone.setDefault(null);
     }
 
     @Test
