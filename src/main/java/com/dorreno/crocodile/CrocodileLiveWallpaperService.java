@@ -83,17 +83,17 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 	}
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // speed is a delay in milliseconds, inverted from the "speed" preference. The default of
         // 90 gives 10 ms, and larger preferences give shorter delays.
-        speed = (100-arg0.getInt("speed", speed2));
-        sound = arg0.getBoolean("sound", false);
-        showclock = arg0.getBoolean("showclock", false);
-        fcolor = arg0.getInt("ccolor", fcolor);
-        scolor = arg0.getInt("scolor", scolor);
-        num = arg0.getBoolean("num", true);
-        dat = arg0.getBoolean("date", true);
-        csize = Integer.parseInt(arg0.getString("csize", "1"));
+        speed = (100-prefs.getInt("speed", speed2));
+        sound = prefs.getBoolean("sound", false);
+        showclock = prefs.getBoolean("showclock", false);
+        fcolor = prefs.getInt("ccolor", fcolor);
+        scolor = prefs.getInt("scolor", scolor);
+        num = prefs.getBoolean("num", true);
+        dat = prefs.getBoolean("date", true);
+        csize = Integer.parseInt(prefs.getString("csize", "1"));
     }
     @Override
     public void onCreate() {
@@ -679,15 +679,15 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 	    }
 		
 	    @Override
-	    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
-	        speed = (100-arg0.getInt("speed", speed2));
-	        sound = arg0.getBoolean("sound", false);
-	        showclock = arg0.getBoolean("showclock", false);
-	        fcolor = arg0.getInt("ccolor", fcolor);
-	        scolor = arg0.getInt("scolor", scolor);
-	        num = arg0.getBoolean("num", true);
-	        dat = arg0.getBoolean("date", true);
-	        csize = Integer.parseInt(arg0.getString("csize", "1"));
+	    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+	        speed = (100-prefs.getInt("speed", speed2));
+	        sound = prefs.getBoolean("sound", false);
+	        showclock = prefs.getBoolean("showclock", false);
+	        fcolor = prefs.getInt("ccolor", fcolor);
+	        scolor = prefs.getInt("scolor", scolor);
+	        num = prefs.getBoolean("num", true);
+	        dat = prefs.getBoolean("date", true);
+	        csize = Integer.parseInt(prefs.getString("csize", "1"));
 	    }
 
 	}
