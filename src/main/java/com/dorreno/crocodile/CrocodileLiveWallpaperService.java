@@ -503,11 +503,11 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 
 	    public void drawMinute(Canvas canvas) {
 
-	        long mun=System.currentTimeMillis();
+	        long now=System.currentTimeMillis();
 	        // The minute and second hands take whole units from epoch milliseconds rather than
 	        // from Calendar, so they step once per unit instead of sweeping. The minutes add the
 	        // zone's offset, which can be a part of an hour.
-	        int minutes = (int) ((mun + TimeZone.getDefault().getOffset(mun)) / 60000L % 60L);
+	        int minutes = (int) ((now + TimeZone.getDefault().getOffset(now)) / 60000L % 60L);
 
 	        int width=Math.min(canvas.getWidth(), canvas.getHeight());
 
@@ -541,8 +541,8 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 
 	    public void drawSecond(Canvas canvas) {
 
-	        long mun=System.currentTimeMillis();
-	        long seconds = mun / 1000L % 60L;
+	        long now=System.currentTimeMillis();
+	        long seconds = now / 1000L % 60L;
 
 	        int width=Math.min(canvas.getWidth(), canvas.getHeight());
 
