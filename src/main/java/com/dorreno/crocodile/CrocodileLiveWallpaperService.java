@@ -153,7 +153,6 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
         private void drawSomething()
         {
             SurfaceHolder holder = getSurfaceHolder();
-            int i = 0;
             Paint paint = null;
             Canvas canvas = null;
             try {
@@ -215,26 +214,20 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
     				if (scaledWidth > width_x) {
     		        	offset = (scaledWidth - width_x) / 2;
     		            final Bitmap newBG = Bitmap.createScaledBitmap(image, scaledWidth, width_y, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, -offset, 0, paint);
     		            }
     				} else if (scaledWidth < width_x) {
     		        	offset = (scaledHeight - width_y) / 2;
     		    		final Bitmap newBG = Bitmap.createScaledBitmap(image, width_x, scaledHeight, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, 0, -offset, paint);
     		            }
     				} else {
     		    		final Bitmap newBG = Bitmap.createScaledBitmap(image, width_x, width_y, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, 0, 0, paint);
     		            }
@@ -248,26 +241,20 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
     				if (scaledWidth > width_x) {
     		        	offset = (scaledWidth - width_x) / 2;
     		    		final Bitmap newBG = Bitmap.createScaledBitmap(image, scaledWidth, width_y, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, -offset, 0, paint);
     		            }
     				} else if (scaledWidth < width_x) {
     		        	offset = (scaledHeight - width_y) / 2;
     		    		final Bitmap newBG = Bitmap.createScaledBitmap(image, width_x, scaledHeight, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, 0, -offset, paint);
     		            }
     				} else {
     		    		final Bitmap newBG = Bitmap.createScaledBitmap(image, width_x, width_y, true);
-    		            if (i == 0) {
-    		                paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
-    		            }
+    		            paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
     		            if (canvas != null) {
     		                canvas.drawBitmap(newBG, 0, 0, paint);
     		            }
