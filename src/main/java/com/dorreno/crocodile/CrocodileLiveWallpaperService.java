@@ -104,23 +104,23 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 	public class CrocodileLiveWallpaperEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener
 	{
 		private boolean visible = false;
-	    private final Runnable runnableSomething = new Runnable() {
+	    private final Runnable drawRunnable = new Runnable() {
 	        public void run() {
 	            // During an attack every tick draws the next frame. Otherwise the first frame is
 	            // drawn once. Without the clock, the pending redraw is then removed, so the loop
-	            // stops until a touch or a visibility change calls drawSomething again. With the
+	            // stops until a touch or a visibility change calls drawFrame again. With the
 	            // clock, every tick redraws to move the hands.
 	            if (attack) {
-	            	drawSomething();
+	            	drawFrame();
 	            } else {
 	            	if (first) {
-	                	drawSomething();
+	                	drawFrame();
 	            		first = false;
 	            	}
 		            if (!showclock) {
-		            	handler.removeCallbacks(runnableSomething);
+		            	handler.removeCallbacks(drawRunnable);
 		            } else {
-		            	drawSomething();
+		            	drawFrame();
 		            }
 	            }
 	        }
@@ -150,7 +150,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 	     * Draw the background
 	     */
 
-        private void drawSomething()
+        private void drawFrame()
         {
             SurfaceHolder holder = getSurfaceHolder();
             Paint paint = null;
@@ -297,11 +297,11 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
             }
             
             // Reschedule the next redraw
-            handler.removeCallbacks(runnableSomething);
+            handler.removeCallbacks(drawRunnable);
             // Removing before posting keeps at most one redraw pending, since touch and visibility
-            // also call drawSomething directly. The delay is speed milliseconds.
+            // also call drawFrame directly. The delay is speed milliseconds.
             if (visible) {
-    	            handler.postDelayed(runnableSomething, speed);
+    	            handler.postDelayed(drawRunnable, speed);
             }
         }
 
@@ -588,9 +588,9 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		public void onSurfaceDestroyed(SurfaceHolder holder)
 		{
 			super.onSurfaceDestroyed(holder);
-			// Clearing visible stops drawSomething from posting another redraw.
+			// Clearing visible stops drawFrame from posting another redraw.
 			visible = false;
-			handler.removeCallbacks(runnableSomething);
+			handler.removeCallbacks(drawRunnable);
 		}
 		
 		/*
@@ -599,7 +599,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-	        handler.removeCallbacks(runnableSomething);
+	        handler.removeCallbacks(drawRunnable);
 	        if (mediaPlayer != null) mediaPlayer.release();
 	        PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this).unregisterOnSharedPreferenceChangeListener(this);
 		}
@@ -623,9 +623,9 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		        num = prefs.getBoolean("num", true);
 		        dat = prefs.getBoolean("date", true);
 		        csize = Integer.parseInt(prefs.getString("csize", "1"));
-		        drawSomething();
+		        drawFrame();
 		    } else {
-			    handler.removeCallbacks(runnableSomething);
+			    handler.removeCallbacks(drawRunnable);
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this);
 		    	speed = (100-prefs.getInt("speed", speed2));
 		    	sound = prefs.getBoolean("sound", false);
@@ -648,7 +648,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 				if (event.getX() > x_size/2.25 && event.getY() > y_size/1.89 && event.getY() < y_size/1.24) {
 					attack = true;
 					icount = 1;
-					drawSomething();
+					drawFrame();
 				}
 			}
 		}
