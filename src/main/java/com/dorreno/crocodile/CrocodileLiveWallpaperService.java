@@ -54,7 +54,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
     public int icount = 1;
     public int dir = 0;
 	public int speed = 10;
-    public int speed2 = 90;
+    public int defaultSpeed = 90;
     public boolean attack = false;
     public boolean first = true;
     private int fcolor;
@@ -86,7 +86,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // speed is a delay in milliseconds, inverted from the "speed" preference. The default of
         // 90 gives 10 ms, and larger preferences give shorter delays.
-        speed = (100-prefs.getInt("speed", speed2));
+        speed = (100-prefs.getInt("speed", defaultSpeed));
         sound = prefs.getBoolean("sound", false);
         showclock = prefs.getBoolean("showclock", false);
         fcolor = prefs.getInt("ccolor", fcolor);
@@ -129,7 +129,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		public CrocodileLiveWallpaperEngine()
 		{
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this);
-            speed = (100-prefs.getInt("speed", speed2));
+            speed = (100-prefs.getInt("speed", defaultSpeed));
             sound = prefs.getBoolean("sound", false);
             // Yellow and red are set before the preferences are read, so they act as fallbacks
             // when no color is stored.
@@ -615,7 +615,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		    // redraw loop.
 		    if (visible) {
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this);
-		    	speed = (100-prefs.getInt("speed", speed2));
+		    	speed = (100-prefs.getInt("speed", defaultSpeed));
 		    	sound = prefs.getBoolean("sound", false);
 		        showclock = prefs.getBoolean("showclock", false);
 		        fcolor = prefs.getInt("ccolor", fcolor);
@@ -627,7 +627,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		    } else {
 			    handler.removeCallbacks(drawRunnable);
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this);
-		    	speed = (100-prefs.getInt("speed", speed2));
+		    	speed = (100-prefs.getInt("speed", defaultSpeed));
 		    	sound = prefs.getBoolean("sound", false);
 		        showclock = prefs.getBoolean("showclock", false);
 		        fcolor = prefs.getInt("ccolor", fcolor);
@@ -655,7 +655,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 	    
 	    public void getData() {
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CrocodileLiveWallpaperService.this);
-	        speed = (100-prefs.getInt("speed", speed2));
+	        speed = (100-prefs.getInt("speed", defaultSpeed));
 	        sound = prefs.getBoolean("sound", false);
 	        showclock = prefs.getBoolean("showclock", false);
 	        fcolor = prefs.getInt("ccolor", fcolor);
@@ -667,7 +667,7 @@ public class CrocodileLiveWallpaperService extends WallpaperService implements S
 		
 	    @Override
 	    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-	        speed = (100-prefs.getInt("speed", speed2));
+	        speed = (100-prefs.getInt("speed", defaultSpeed));
 	        sound = prefs.getBoolean("sound", false);
 	        showclock = prefs.getBoolean("showclock", false);
 	        fcolor = prefs.getInt("ccolor", fcolor);
